@@ -1,0 +1,51 @@
+package com.norteno.perch.notifications;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.app.f_2;
+
+import com.norteno.perch.R;
+
+public class NotificationHelper {
+
+    public static void createNotificationChannels(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Register the channels with the system.
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                NotificationChannel channel = new NotificationChannel("PERCH",
+                        context.getString(R.string.channel_updates_name),
+                        importance);
+                channel.setDescription(context.getString(R.string.channel_updates_desc));
+                notificationManager.createNotificationChannel(channel);
+
+                channel = new NotificationChannel("REMINDER",
+                        context.getString(R.string.channel_reminders_name),
+                        importance);
+                channel.setDescription(context.getString(R.string.channel_reminders_desc));
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    public static f_2.d_2 buildReminderNotification(Context context, String channelId, String title, String text) {
+        f_2.d_2 mBuilder = new f_2.d_2(context, channelId);
+        mBuilder.e(R.drawable.ic_notifications);
+        if (title == null) {
+            title = context.getString(R.string.app_name);
+        }
+        mBuilder.b(title);
+        mBuilder.c(text);
+        mBuilder.a((CharSequence) text);
+        f_2.c_2 style = new f_2.c_2();
+        style.a(text);
+        mBuilder.a(style);
+        mBuilder.a(true);
+
+        return mBuilder;
+    }
+}
