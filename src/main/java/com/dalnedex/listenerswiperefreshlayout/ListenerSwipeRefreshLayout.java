@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b.i.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Swipe-to-refresh layout that reports pull gestures to a PullRefreshListener
  */
-public class ListenerSwipeRefreshLayout extends c_2 {
+public class ListenerSwipeRefreshLayout extends SwipeRefreshLayout {
     private PullRefreshListener refreshListener;
     private float refreshThreshold;
 
@@ -64,7 +64,7 @@ public class ListenerSwipeRefreshLayout extends c_2 {
     }
 
     @SuppressWarnings("unused")
-    public interface PullRefreshListener extends j {
+    public interface PullRefreshListener extends OnRefreshListener {
         void onPullMoved();
         void onPullReleased();
         void onRefreshCancelled();

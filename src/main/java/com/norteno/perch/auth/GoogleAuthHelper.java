@@ -2,7 +2,7 @@ package com.norteno.perch.auth;
 
 import android.content.Intent;
 
-import c.a.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import com.norteno.perch.R;
 import com.norteno.perch.util.SocialProvider;
@@ -28,39 +28,39 @@ public class GoogleAuthHelper {
     }
 
     public void signOut() {
-        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        GoogleSignInOptions gso = signInOptionsBuilder.a();
+        GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignInOptions gso = signInOptionsBuilder.build();
 
-        GoogleSignIn.a(activity, gso).j();
+        GoogleSignIn.getClient(activity, gso).signOut();
     }
 
     public void signIn(String providerName, boolean isMobile, String scopesConfig) {
         // Only GOOGLE_PLUS is handled. Any other provider is reported to the activity as error
         // 501.
         if (SocialProvider.GOOGLE_PLUS.getIdentifier().equals(providerName)) {
-            GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+            GoogleSignInOptions.Builder signInOptionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
 
             if (!isMobile) {
-                signInOptionsBuilder.a(activity.getString(R.string.google_client_id), true);
+                signInOptionsBuilder.requestServerAuthCode(activity.getString(R.string.google_client_id), true);
                 if (scopesConfig != null) {
                     // Scopes are space-separated, so "email profile" adds two scopes. A null
                     // scopesConfig adds none.
                     for (String scopeStr: scopesConfig.split(" ")) {
-                        signInOptionsBuilder.a(new Scope(scopeStr));
+                        signInOptionsBuilder.requestScopes(new Scope(scopeStr));
                     }
                 }
             } else {
-                signInOptionsBuilder.a(activity.getString(R.string.google_client_id));
-                signInOptionsBuilder.b();
-                signInOptionsBuilder.c();
+                signInOptionsBuilder.requestIdToken(activity.getString(R.string.google_client_id));
+                signInOptionsBuilder.requestEmail();
+                signInOptionsBuilder.requestProfile();
             }
 
-            final GoogleSignInClient client = GoogleSignIn.a(activity, signInOptionsBuilder.a());
+            final GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptionsBuilder.build());
             // Sign out first, then start the sign-in flow once that completes
-            client.j().a(activity, new c.a.a.b.h.c_2<Void>() {
+            client.signOut().addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void a(h_2<Void> task) {
-                    Intent signInIntent = client.i();
+                public void onComplete(Task<Void> task) {
+                    Intent signInIntent = client.getSignInIntent();
                     // The mobile flow uses requestCodeInteractive and the other flow uses
                     // requestCodeSilent. The result handler recovers isMobile from this code
                     // alone.
@@ -83,25 +83,25 @@ public class GoogleAuthHelper {
 
     private void handleProviderResult(SocialProvider provider, Intent data, boolean isMobile) {
         if (provider == SocialProvider.GOOGLE_PLUS) {
-            h_2<GoogleSignInAccount> task = GoogleSignIn.a(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task, isMobile);
         }
     }
 
 
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask, boolean isMobile) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask, boolean isMobile) {
         try {
-            GoogleSignInAccount account = completedTask.a(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
             // The two flows pass different account values as the token. Keep this in step with the
             // options chosen in signIn for each flow.
-            String providerToken = isMobile? account.l(): account.o();
+            String providerToken = isMobile? account.getIdToken(): account.getServerAuthCode();
 
-            activity.onProviderLogin(SocialProvider.GOOGLE_PLUS.getIdentifier(), account.k(), providerToken);
+            activity.onProviderLogin(SocialProvider.GOOGLE_PLUS.getIdentifier(), account.getEmail(), providerToken);
         } catch (ApiException exception) {
             // Sign-in failures go to onProviderLoginError with the exception's code and both
             // messages.
-            activity.onProviderLoginError(SocialProvider.GOOGLE_PLUS.getIdentifier(), exception.a(), exception.getMessage(),  exception.getLocalizedMessage());
+            activity.onProviderLoginError(SocialProvider.GOOGLE_PLUS.getIdentifier(), exception.getStatusCode(), exception.getMessage(),  exception.getLocalizedMessage());
 
         }
     }

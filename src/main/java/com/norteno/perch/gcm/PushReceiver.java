@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.norteno.perch.PerchApplication;
 import com.norteno.perch.network.PerchClient;
@@ -16,7 +16,7 @@ import com.norteno.perch.util.Logger;
 import com.norteno.perch.webclient.LoginStateNotifier;
 import com.norteno.perch.webclient.WebActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -24,15 +24,15 @@ public class PushReceiver extends FirebaseMessagingService {
   private static final String TAG = PushReceiver.class.getSimpleName();
 
   @Override
-  public void a(b_2 message) {
+  public void onMessageReceived(RemoteMessage message) {
     if (LoginStateNotifier.isLoggedIn()) {
-      Logger.verbose(TAG, "onMessageReceived: from \"%s\" and data '%s'", message.f(), message.e());
-      showNotification(this, message.e());
+      Logger.verbose(TAG, "onMessageReceived: from \"%s\" and data '%s'", message.getFrom(), message.getData());
+      showNotification(this, message.getData());
     }
   }
 
   @Override
-  public void b(String s) {
+  public void onNewToken(String s) {
     if (LoginStateNotifier.isLoggedIn()) {
       Logger.debug(TAG, "Refreshed token: " + s);
       PushRegistration.onRegistered(this, s);
@@ -55,12 +55,12 @@ public class PushReceiver extends FirebaseMessagingService {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         Logger.verbose(TAG, "Notification intent: %s, extras: %s", intent, intent.getExtras());
-        f_2.d_2 builder = NotificationHelper.buildReminderNotification(context,
+        NotificationCompat.Builder builder = NotificationHelper.buildReminderNotification(context,
                 "PERCH", title, message);
-        builder.a(System.currentTimeMillis());
-        builder.a(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
 
-        manager.notify(0, builder.a());
+        manager.notify(0, builder.build());
       }
     } else {
       Logger.info(TAG, "Skipping displayNotification that was for another environment: \"%s\"", data);

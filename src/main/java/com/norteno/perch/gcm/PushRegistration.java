@@ -58,7 +58,7 @@ public class PushRegistration {
       @Override
       public void run() {
         try {
-          FirebaseInstanceId.j().a();
+          FirebaseInstanceId.getInstance().deleteInstanceId();
           Logger.verbose(TAG, "successfully unregistered the device with FCM");
         } catch (Exception ex) {
           Logger.error(TAG, "Failed to unregister device", ex);

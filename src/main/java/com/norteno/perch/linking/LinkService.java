@@ -10,9 +10,9 @@ import com.norteno.perch.network.PerchClient;
 import com.norteno.perch.util.Logger;
 import com.norteno.perch.webclient.WebActivity;
 
-import f.b0;
-import f.e_2;
-import f.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -37,27 +37,27 @@ public class LinkService extends IntentService {
     }
   }
 
-  private f_2 redirectCallback = new f_2() {
+  private Callback redirectCallback = new Callback() {
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
       // Give up
-      Logger.error(TAG, "Failed to find redirect for %s", e, call.a().g());
+      Logger.error(TAG, "Failed to find redirect for %s", e, call.request().url());
       launchWebActivity(null);
     }
 
     @Override
-    public void a(e_2 call, b0 response) {
-      Logger.debug(TAG, "Redirect HTTP response %s and %s for %s redirects to %s", response.a("content-type"), response.a("content-encoding"), call.a().g(), response.a("Location"));
+    public void onResponse(Call call, Response response) {
+      Logger.debug(TAG, "Redirect HTTP response %s and %s for %s redirects to %s", response.header("content-type"), response.header("content-encoding"), call.request().url(), response.header("Location"));
       Uri uri = null;
-      if (response.c() >= 300 && response.c() <= 399) {
-        String location = response.a("Location");
+      if (response.code() >= 300 && response.code() <= 399) {
+        String location = response.header("Location");
         if (location != null) {
           uri = Uri.parse(location);
         } else {
-          Logger.error(TAG, "Failed to find location in redirect for %s", call.a().g());
+          Logger.error(TAG, "Failed to find location in redirect for %s", call.request().url());
         }
       } else {
-        Logger.error(TAG, "Failed to find redirect for %s", call.a().g());
+        Logger.error(TAG, "Failed to find redirect for %s", call.request().url());
       }
 
       launchWebActivity(uri);

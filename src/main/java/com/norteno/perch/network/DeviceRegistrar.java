@@ -1,7 +1,7 @@
 package com.norteno.perch.network;
 
-import h.p.k;
-import h.p.p;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.io.IOException;
 
@@ -14,14 +14,14 @@ public class DeviceRegistrar {
         PerchClient client = PerchClient.getInstance();
         // The reply goes through checkResponse, so a rejected registration raises
         // ServerErrorException. The install id is created the first time it is needed.
-        PerchClient.checkResponse(client.getService(DeviceApi.class).saveDevice(key, com.norteno.perch.util.InstallationId.getOrCreateInstallId(client.getContext()), "ANDROID").d());
+        PerchClient.checkResponse(client.getService(DeviceApi.class).saveDevice(key, com.norteno.perch.util.InstallationId.getOrCreateInstallId(client.getContext()), "ANDROID").execute());
     }
 
     private interface DeviceApi {
         /**
          * The path is relative to baseUrl plus "dir/".
          */
-        @k("v2.1/device/save")
-        h.b_2<Object> saveDevice(@p("registrationId") String key, @p("deviceId") String installId, @p("platform") String platform);
+        @POST("v2.1/device/save")
+        retrofit2.Call<Object> saveDevice(@Query("registrationId") String key, @Query("deviceId") String installId, @Query("platform") String platform);
     }
 }

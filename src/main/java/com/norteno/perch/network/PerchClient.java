@@ -10,15 +10,14 @@ import android.webkit.WebResourceResponse;
 import com.norteno.perch.PerchApplication;
 import com.norteno.perch.R;
 
-import f.b0;
-import f.f_2;
-import f.s;
-import f.t;
-import f.w;
-import f.z;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import h.k;
-import h.l;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -47,65 +46,65 @@ public class PerchClient {
      */
     private static final Map<Class, Object> serviceCache = new HashMap<>();
     private static PerchClient instance = null;
-    private final w httpClient;
-    private final l retrofit;
+    private final OkHttpClient httpClient;
+    private final Retrofit retrofit;
     private final Context context;
-    private final s baseUrl;
+    private final HttpUrl baseUrl;
     private final CookieStore cookieJar;
-    private final w plainClient;
+    private final OkHttpClient plainClient;
 
     private PerchClient(Context context) {
         this.context = context;
-        baseUrl = s.d(context.getString(R.string.perchapp_url));
+        baseUrl = HttpUrl.get(context.getString(R.string.perchapp_url));
         // Below API 21 the sync manager must exist before flushCookies calls
         // CookieSyncManager.getInstance().
         if (Build.VERSION.SDK_INT < 21) {
             CookieSyncManager.createInstance(context);
         }
         cookieJar = new CookieStore();
-        f.g0.a_2 loggingInterceptor = new f.g0.a_2();
-        loggingInterceptor.a(f.g0.a_2.a_3.HEADERS);
-        f.c_2 cache = new f.c_2(context.getCacheDir(),  10 * 1024 * 1024); // 10 MB
-        w.b_2 clientBuilder = new w.b_2();
-        clientBuilder.a(loggingInterceptor);
-        clientBuilder.a(new t() {
+        okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.HEADERS);
+        okhttp3.Cache cache = new okhttp3.Cache(context.getCacheDir(),  10 * 1024 * 1024); // 10 MB
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.addInterceptor(loggingInterceptor);
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public b0 a(t.a_2 chain) throws java.io.IOException {
+            public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
                 // Only requests whose first path segment is "dir" get the X-Requested-With header.
                 // Every other path passes through unchanged.
-                List<String> segments = chain.a().g().j();
-                z request;
+                List<String> segments = chain.request().url().pathSegments();
+                Request request;
                 if (segments.size() > 0 && "dir".equals(segments.get(0))) {
-                    z.b_2 builder = chain.a().f();
-                    builder.a("X-Requested-With", "XMLHttpRequest");
-                    request = builder.a();
+                    Request.Builder builder = chain.request().newBuilder();
+                    builder.addHeader("X-Requested-With", "XMLHttpRequest");
+                    request = builder.build();
                 } else {
-                    request = chain.a();
+                    request = chain.request();
                 }
-                return chain.a(request);
+                return chain.proceed(request);
             }
         });
-        clientBuilder.a(cookieJar);
-        clientBuilder.a(cache);
+        clientBuilder.cookieJar(cookieJar);
+        clientBuilder.cache(cache);
         configureSsl(clientBuilder);
-        httpClient = clientBuilder.a();
+        httpClient = clientBuilder.build();
 
         // This is a separate client without httpClient's interceptors, cookie store or cache. Only
         // fetchAsync uses it.
-        w.b_2 plainBuilder = new w.b_2();
-        plainBuilder.a(false);
-        plainBuilder.b(false);
+        OkHttpClient.Builder plainBuilder = new OkHttpClient.Builder();
+        plainBuilder.followRedirects(false);
+        plainBuilder.followSslRedirects(false);
 
-        plainClient = plainBuilder.a();
+        plainClient = plainBuilder.build();
 
 
-        l.b_2 builder = new l.b_2();
+        Retrofit.Builder builder = new Retrofit.Builder();
         // Service paths resolve under baseUrl plus "dir/". That prefix is the same "dir" segment
         // the header interceptor checks for.
-        builder.a(baseUrl + "dir/");
-        builder.a(httpClient);
-        builder.a(h.o.a.a_2.a());
-        retrofit = builder.a();
+        builder.baseUrl(baseUrl + "dir/");
+        builder.client(httpClient);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        retrofit = builder.build();
     }
 
     /**
@@ -165,13 +164,13 @@ public class PerchClient {
     public synchronized <T> T getService(Class<T> serviceClass) {
         Object service = serviceCache.get(serviceClass);
         if (service == null) {
-            service = retrofit.a(serviceClass);
+            service = retrofit.create(serviceClass);
             serviceCache.put(serviceClass, service);
         }
         return (T) service;
     }
 
-    public s getBaseUrl() {
+    public HttpUrl getBaseUrl() {
         return baseUrl;
     }
 
@@ -179,22 +178,22 @@ public class PerchClient {
      * This uses httpClient, the same client as the service calls.
      */
     public WebResourceResponse loadPage(String url) throws IOException {
-        w client = this.httpClient;
-        z.b_2 requestBuilder = new z.b_2();
-        requestBuilder.b();
-        requestBuilder.b(url);
-        z request = requestBuilder.a();
-        b0 response = client.a(request).d();
-        com.norteno.perch.util.Logger.verbose(TAG, "Client HTTP response %s and %s for %s", response.a("content-type"), response.a("content-encoding"), url);
-        if (response.c() >= 200 && response.c() <= 200) {
-            String mime = response.a("content-type");
-            String encoding = response.a("content-encoding");
+        OkHttpClient client = this.httpClient;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.get();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
+        com.norteno.perch.util.Logger.verbose(TAG, "Client HTTP response %s and %s for %s", response.header("content-type"), response.header("content-encoding"), url);
+        if (response.code() >= 200 && response.code() <= 200) {
+            String mime = response.header("content-type");
+            String encoding = response.header("content-encoding");
             // Parameters are dropped here, so "text/html; charset=utf-8" becomes "text/html".
-            mime = (mime == null || mime.indexOf(';') <= 0)? response.a("content-type", "text/plain") : mime.split(";")[0];
+            mime = (mime == null || mime.indexOf(';') <= 0)? response.header("content-type", "text/plain") : mime.split(";")[0];
 
-            return new WebResourceResponse(mime, encoding, response.a().a());
+            return new WebResourceResponse(mime, encoding, response.body().byteStream());
         } else {
-            throw new IOException(String.format("Error %s loading url %s", response.c(), url));
+            throw new IOException(String.format("Error %s loading url %s", response.code(), url));
 
         }
     }
@@ -202,21 +201,21 @@ public class PerchClient {
     public void addCookie(HttpCookie cookie) {
         // Every cookie is stored under baseUrl whatever its own domain or path, so it is returned
         // for every URL that starts with baseUrl.
-        cookieJar.addCookie(baseUrl, f.l.b(baseUrl, cookie.toString()));
+        cookieJar.addCookie(baseUrl, okhttp3.Cookie.parse(baseUrl, cookie.toString()));
     }
 
-    public void fetchAsync(Uri uri, f_2 callback) {
-        w client = this.plainClient;
-        z.b_2 requestBuilder = new z.b_2();
-        requestBuilder.b(uri.toString());
-        z request = requestBuilder.a();
-        client.a(request).a(callback);
+    public void fetchAsync(Uri uri, Callback callback) {
+        OkHttpClient client = this.plainClient;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(uri.toString());
+        Request request = requestBuilder.build();
+        client.newCall(request).enqueue(callback);
     }
 
     public static class ServerErrorException extends Exception {
 
-        public ServerErrorException(k<Object> response) {
-            super("Server Error " + response.a());
+        public ServerErrorException(retrofit2.Response<Object> response) {
+            super("Server Error " + response.code());
         }
     }
 
@@ -236,8 +235,8 @@ public class PerchClient {
      * This throws ServerErrorException when the response check fails, and returns normally
      * otherwise.
      */
-    public static void checkResponse(k<Object> response) throws ServerErrorException {
-        if (!response.b()) {
+    public static void checkResponse(retrofit2.Response<Object> response) throws ServerErrorException {
+        if (!response.isSuccessful()) {
             throw new ServerErrorException(response);
         }
     }
@@ -245,7 +244,7 @@ public class PerchClient {
     /**
      * The builder is left untouched unless isDebug() is true.
      */
-    private static w.b_2 configureSsl(w.b_2 clientBuilder) {
+    private static OkHttpClient.Builder configureSsl(OkHttpClient.Builder clientBuilder) {
         // Bypass certificate validation for debug builds
         if (PerchApplication.isDebug()) {
             try {
@@ -267,8 +266,8 @@ public class PerchClient {
                 sslContext.init(null, trustAllCerts, new SecureRandom());
                 // Create an ssl socket factory with our all-trusting manager
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                clientBuilder.a(sslSocketFactory);
-                clientBuilder.a(new HostnameVerifier() {
+                clientBuilder.sslSocketFactory(sslSocketFactory);
+                clientBuilder.hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.norteno.perch.R;
 
@@ -32,19 +32,19 @@ public class NotificationHelper {
         }
     }
 
-    public static f_2.d_2 buildReminderNotification(Context context, String channelId, String title, String text) {
-        f_2.d_2 mBuilder = new f_2.d_2(context, channelId);
-        mBuilder.e(R.drawable.ic_notifications);
+    public static NotificationCompat.Builder buildReminderNotification(Context context, String channelId, String title, String text) {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+        mBuilder.setSmallIcon(R.drawable.ic_notifications);
         if (title == null) {
             title = context.getString(R.string.app_name);
         }
-        mBuilder.b(title);
-        mBuilder.c(text);
-        mBuilder.a((CharSequence) text);
-        f_2.c_2 style = new f_2.c_2();
-        style.a(text);
-        mBuilder.a(style);
-        mBuilder.a(true);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
+        mBuilder.setTicker((CharSequence) text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        mBuilder.setStyle(style);
+        mBuilder.setAutoCancel(true);
 
         return mBuilder;
     }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.norteno.perch.webclient.WebActivity;
 
@@ -50,11 +50,11 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         Intent intent = WebActivity.createViewIntent(context, uri);
         intent.putExtra("LAUNCHED_VIA_NOTIFICATION", Boolean.TRUE);
         PendingIntent tapAction = PendingIntent.getActivity(context, 0, intent, 0);
-        f_2.d_2 builder =
+        NotificationCompat.Builder builder =
                 NotificationHelper.buildReminderNotification(context, "REMINDER", title, text);
-        builder.a(tapAction);
-        builder.b(dismiss);
-        Notification notification = builder.a();
+        builder.setContentIntent(tapAction);
+        builder.setDeleteIntent(dismiss);
+        Notification notification = builder.build();
 
         Intent notificationIntent = new Intent(context, ReminderNotificationReceiver.class);
         notificationIntent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);

@@ -5,8 +5,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import c.a.c.e_2;
-import c.a.c.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.norteno.perch.network.DataResponse;
 import com.norteno.perch.network.Response;
@@ -43,13 +43,13 @@ public class PerchAppWebInterface {
     @JavascriptInterface
     public void apiError(String json) {
         Response response = null;
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         try {
-            response = gson.a(json, DataResponse.class);
-        } catch (p ex) {
+            response = gson.fromJson(json, DataResponse.class);
+        } catch (JsonSyntaxException ex) {
             try {
-                response = gson.a(json, Response.class);
-            } catch (p ex2) {
+                response = gson.fromJson(json, Response.class);
+            } catch (JsonSyntaxException ex2) {
                 Logger.error(TAG, "API Error JSON: %s", ex2, json);
             }
         }
@@ -173,7 +173,7 @@ public class PerchAppWebInterface {
 
     @JavascriptInterface
     public void providerLogin(final String provider, final boolean success, final String msg) {
-        // relay message after provider authentication
+        // start the provider sign-in
         webView.post(new Runnable() {
             @Override
             public void run() {

@@ -31,7 +31,7 @@ import com.norteno.perch.util.Logger;
 import com.norteno.perch.util.SocialProvider;
 
 public class WebActivity extends Activity
-        implements ListenerSwipeRefreshLayout.b_2 {
+        implements ListenerSwipeRefreshLayout.PullRefreshListener {
 
     private static final String TAG = WebActivity.class.getSimpleName();
     private WebView webView;
@@ -60,7 +60,7 @@ public class WebActivity extends Activity
         String scheme = PerchApplication.isDebug() ? "http://" : "https://";
         String webUri = appSchemeUri.toString().replaceFirst("perchapps?://", scheme);
         String path = appSchemeUri.getPath();
-        if (path.startsWith("inbox/thread/")) {
+        if (path.startsWith("/inbox/thread/")) {
             webUri = webUri.replaceFirst("/inbox/thread/", "/inbox/s/");
         }
         return Uri.parse(webUri);
@@ -190,7 +190,7 @@ public class WebActivity extends Activity
 
     // pull to refresh triggered
     @Override
-    public void c() {
+    public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         webInterface.refresh();
     }
@@ -296,15 +296,15 @@ public class WebActivity extends Activity
     }
 
     @Override
-    public void a() {
+    public void onPullMoved() {
     }
 
     @Override
-    public void b() {
+    public void onPullReleased() {
     }
 
     @Override
-    public void d() {
+    public void onRefreshCancelled() {
     }
 
     @Override
@@ -331,7 +331,7 @@ public class WebActivity extends Activity
     }
 
     public void onProviderLoginResult(String provider, boolean success, String message) {
-        loginManager.providerLogin(provider, success, message);
+        loginManager.signIn(provider, success, message);
     }
 
     public boolean isProviderSupported(String provider) {
