@@ -4,17 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.webkit.WebView;
-
-import com.norteno.perch.webclient.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Properties;
@@ -36,19 +31,13 @@ public class Start {
     @Test
     public void start() {
         String link = System.getProperty("perch.link");
-        Intent intent = link.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        WebView webView = activity.findViewById(R.id.webview);
-        System.out.println("WebActivity loaded " + shadowOf(webView).getLastLoadedUrl());
-        System.out.println("splash shown: " + shown(activity, R.id.splash));
-        System.out.println("content shown: " + shown(activity, R.id.pull_to_refresh));
-        System.out.println("error shown: " + shown(activity, R.id.loading_error));
-    }
-
-    private static boolean shown(WebActivity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        RunningApp app = link.isEmpty()
+                ? RunningApp.launch()
+                : new RunningApp(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        System.out.println("WebActivity loaded " + shadowOf(app.webView).getLastLoadedUrl());
+        System.out.println("splash shown: " + app.shown(R.id.splash));
+        System.out.println("content shown: " + app.shown(R.id.pull_to_refresh));
+        System.out.println("error shown: " + app.shown(R.id.loading_error));
     }
 
     /** Runs the app with its own resources, not the tests' overlay of them. */
