@@ -45,8 +45,8 @@ public class ListenerSwipeRefreshLayout extends SwipeRefreshLayout {
                     if ((event.getY() - startY) * 0.5F < refreshThreshold) {
                         if (refreshListener != null)
                             refreshListener.onPullReleased();
-                        startY = -1;
                     }
+                    startY = -1;
                 }
                 // Returning false lets the layout's own touch handling run as well.
                 return false;

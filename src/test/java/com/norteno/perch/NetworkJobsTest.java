@@ -174,6 +174,9 @@ public class NetworkJobsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Uri.parse("perchapps://www.app.example/inbox/s/7"), tap.getData());
         assertEquals("Ana answered", tap.getStringExtra("message"));
+        startPush(push(null).putExtra("message", "Ben answered"));
+        notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Ben answered", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("message"));
     }
 
     @Test

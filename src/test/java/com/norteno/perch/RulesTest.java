@@ -87,6 +87,8 @@ public class RulesTest {
         touch(layout, MotionEvent.ACTION_MOVE, 10);
         touch(layout, MotionEvent.ACTION_UP, 10 + 2 * threshold);
         layout.setRefreshing(false);
-        assertEquals(List.of("moved", "released", "moved", "cancelled"), calls);
+        touch(layout, MotionEvent.ACTION_MOVE, 500);
+        touch(layout, MotionEvent.ACTION_UP, 501);
+        assertEquals(List.of("moved", "released", "moved", "cancelled", "moved", "released"), calls);
     }
 }

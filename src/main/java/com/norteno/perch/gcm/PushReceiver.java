@@ -53,7 +53,7 @@ public class PushReceiver extends FirebaseMessagingService {
           intent.putExtra(entry.getKey(), entry.getValue());
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Logger.verbose(TAG, "Notification intent: %s, extras: %s", intent, intent.getExtras());
         NotificationCompat.Builder builder = NotificationHelper.buildReminderNotification(context,
                 "PERCH", title, message);

@@ -185,7 +185,7 @@ public class PerchClient {
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
         com.norteno.perch.util.Logger.verbose(TAG, "Client HTTP response %s and %s for %s", response.header("content-type"), response.header("content-encoding"), url);
-        if (response.code() >= 200 && response.code() <= 200) {
+        if (response.code() >= 200 && response.code() <= 299) {
             String mime = response.header("content-type");
             String encoding = response.header("content-encoding");
             // Parameters are dropped here, so "text/html; charset=utf-8" becomes "text/html".
@@ -193,6 +193,7 @@ public class PerchClient {
 
             return new WebResourceResponse(mime, encoding, response.body().byteStream());
         } else {
+            response.close();
             throw new IOException(String.format("Error %s loading url %s", response.code(), url));
 
         }

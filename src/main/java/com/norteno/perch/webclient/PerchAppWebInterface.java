@@ -238,7 +238,7 @@ public class PerchAppWebInterface {
         if (text == null) {
             return "null";
         } else {
-            return "'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'";
+            return "'" + text.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") + "'";
         }
     }
 

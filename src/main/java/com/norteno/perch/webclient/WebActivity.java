@@ -128,6 +128,7 @@ public class WebActivity extends Activity
             Logger.debug(TAG, "close provider login!");
             swipeRefresh.setVisibility(View.VISIBLE);
             frameLayout.removeView(providerLoginView);
+            providerLoginView.destroy();
             providerLoginView = null;
         }
     }

@@ -207,6 +207,8 @@ public class WebActivityTest {
 
         activity.receiveResult(signIn, Activity.RESULT_CANCELED, new Intent().putExtra("statusCode", 12501));
         assertTrue(app.lastJs().startsWith("window.perchWeb.providerLoginError('google-plus', 12501, "));
+        app.bridge.providerLoginError("google-plus", 500, "Server error\r\nTry again", null);
+        assertEquals("window.perchWeb.providerLoginError('google-plus', 500, 'Server error\\r\\nTry again', null);", app.lastJs());
 
         app.bridge.providerLogin("facebook", true, null);
         assertEquals("window.perchWeb.providerLoginError('facebook', 501, 'Provider Not Supported', 'Provider Not Supported');", app.lastJs());
