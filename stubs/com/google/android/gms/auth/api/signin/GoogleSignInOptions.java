@@ -37,11 +37,8 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public Builder requestScopes(Scope scope, Scope... scopes) {
-            this.scopes.add(scope.toString());
-            for (Scope other : scopes) {
-                this.scopes.add(other.toString());
-            }
+        public Builder requestScopes(Scope scope) {
+            scopes.add(scope.toString());
             return this;
         }
 
