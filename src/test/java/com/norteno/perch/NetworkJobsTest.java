@@ -150,7 +150,7 @@ public class NetworkJobsTest {
         LoginStateNotifier.setLoggedIn(app, true);
         site.enqueue(new MockResponse().setResponseCode(500));
         startPush(new Intent().putExtra("token", "token-3"));
-        assertTrue(ShadowLog.getLogsForTag("a").stream().anyMatch(log -> log.msg.startsWith("Failed to register device")));
+        assertTrue(ShadowLog.getLogsForTag("PushRegistration").stream().anyMatch(log -> log.msg.startsWith("Failed to register device")));
 
         LoginStateNotifier.setLoggedIn(app, false);
         startPush(new Intent().putExtra("token", "token-4"));

@@ -11,7 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
  * GCM registration
  */
 public class PushRegistration {
-  private static final String TAG = "a";
+  private static final String TAG = "PushRegistration";
 
   private static void saveRegistrationId(Context context, String regId) {
     final SharedPreferences prefs = getPreferences(context);

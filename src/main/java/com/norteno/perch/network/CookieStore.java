@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 class CookieStore implements CookieJar {
-    private static final String TAG = "c";
+    private static final String TAG = "CookieStore";
     /**
      * The map is keyed by URL. Lookups compare string prefixes of the URL, not cookie domains.
      */

@@ -39,7 +39,7 @@ import javax.net.ssl.X509TrustManager;
  */
 
 public class PerchClient {
-    private static final String TAG = "a";
+    private static final String TAG = "PerchClient";
     /**
      * The cache is static and keyed by service interface, so each service is created once. Access
      * goes through the synchronized getService.

@@ -13,7 +13,7 @@ import java.io.StringWriter;
  */
 @SuppressWarnings({"ConstantConditions", "WeakerAccess"})
 public final class Logger {
-  private static final String logTag = "c";
+  private static final String logTag = "Logger";
 
   public static void debug(final String tag, final String message, final Object... params) {
     debug(tag, message, (Throwable) null, params);
