@@ -2,6 +2,7 @@ package com.norteno.perch.auth;
 
 import android.content.Intent;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import com.norteno.perch.R;
@@ -57,7 +58,7 @@ public class GoogleAuthHelper {
 
             final GoogleSignInClient client = GoogleSignIn.getClient(activity, signInOptionsBuilder.build());
             // Sign out first, then start the sign-in flow once that completes
-            client.signOut().addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+            client.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     Intent signInIntent = client.getSignInIntent();

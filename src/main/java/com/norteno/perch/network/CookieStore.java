@@ -1,5 +1,7 @@
 package com.norteno.perch.network;
 
+import com.norteno.perch.util.Logger;
+
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
@@ -27,7 +29,7 @@ class CookieStore implements CookieJar {
             list = new ArrayList<>(2);
             cookies.put(url, list);
         }
-        com.norteno.perch.util.Logger.debug(TAG, "createCookies(%s) = %s", url.toString(), list);
+        Logger.debug(TAG, "createCookies(%s) = %s", url.toString(), list);
         return list;
     }
 
@@ -50,7 +52,7 @@ class CookieStore implements CookieJar {
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        com.norteno.perch.util.Logger.debug(TAG, "loadForRequest(%s) = %s", url.toString(), getMatchingCookies(url));
+        Logger.debug(TAG, "loadForRequest(%s) = %s", url.toString(), getMatchingCookies(url));
         return getMatchingCookies(url);
     }
 
@@ -63,7 +65,7 @@ class CookieStore implements CookieJar {
      * duplicates.
      */
     public void addCookie(HttpUrl url, Cookie cookie) {
-        com.norteno.perch.util.Logger.debug(TAG, "addCookie(%s, %s)", url.toString(), cookie);
+        Logger.debug(TAG, "addCookie(%s, %s)", url.toString(), cookie);
         getOrCreateCookies(url).add(cookie);
     }
 }

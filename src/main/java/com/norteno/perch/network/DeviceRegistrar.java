@@ -1,5 +1,8 @@
 package com.norteno.perch.network;
 
+import com.norteno.perch.util.InstallationId;
+
+import retrofit2.Call;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -14,7 +17,7 @@ public class DeviceRegistrar {
         PerchClient client = PerchClient.getInstance();
         // The reply goes through checkResponse, so a rejected registration raises
         // ServerErrorException. The install id is created the first time it is needed.
-        PerchClient.checkResponse(client.getService(DeviceApi.class).saveDevice(key, com.norteno.perch.util.InstallationId.getOrCreateInstallId(client.getContext()), "ANDROID").execute());
+        PerchClient.checkResponse(client.getService(DeviceApi.class).saveDevice(key, InstallationId.getOrCreateInstallId(client.getContext()), "ANDROID").execute());
     }
 
     private interface DeviceApi {
@@ -22,6 +25,6 @@ public class DeviceRegistrar {
          * The path is relative to baseUrl plus "dir/".
          */
         @POST("v2.1/device/save")
-        retrofit2.Call<Object> saveDevice(@Query("registrationId") String key, @Query("deviceId") String installId, @Query("platform") String platform);
+        Call<Object> saveDevice(@Query("registrationId") String key, @Query("deviceId") String installId, @Query("platform") String platform);
     }
 }

@@ -9,15 +9,20 @@ import android.webkit.WebResourceResponse;
 
 import com.norteno.perch.PerchApplication;
 import com.norteno.perch.R;
+import com.norteno.perch.util.Logger;
 
 import okhttp3.Response;
+import okhttp3.Cache;
 import okhttp3.Callback;
+import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -62,14 +67,14 @@ public class PerchClient {
             CookieSyncManager.createInstance(context);
         }
         cookieJar = new CookieStore();
-        okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.HEADERS);
-        okhttp3.Cache cache = new okhttp3.Cache(context.getCacheDir(),  10 * 1024 * 1024); // 10 MB
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+        Cache cache = new Cache(context.getCacheDir(),  10 * 1024 * 1024); // 10 MB
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.addInterceptor(loggingInterceptor);
         clientBuilder.addInterceptor(new Interceptor() {
             @Override
-            public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 // Only requests whose first path segment is "dir" get the X-Requested-With header.
                 // Every other path passes through unchanged.
                 List<String> segments = chain.request().url().pathSegments();
@@ -103,7 +108,7 @@ public class PerchClient {
         // the header interceptor checks for.
         builder.baseUrl(baseUrl + "dir/");
         builder.client(httpClient);
-        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create());
         retrofit = builder.build();
     }
 
@@ -184,7 +189,7 @@ public class PerchClient {
         requestBuilder.url(url);
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
-        com.norteno.perch.util.Logger.verbose(TAG, "Client HTTP response %s and %s for %s", response.header("content-type"), response.header("content-encoding"), url);
+        Logger.verbose(TAG, "Client HTTP response %s and %s for %s", response.header("content-type"), response.header("content-encoding"), url);
         if (response.code() >= 200 && response.code() <= 299) {
             String mime = response.header("content-type");
             String encoding = response.header("content-encoding");
@@ -202,7 +207,7 @@ public class PerchClient {
     public void addCookie(HttpCookie cookie) {
         // Every cookie is stored under baseUrl whatever its own domain or path, so it is returned
         // for every URL that starts with baseUrl.
-        cookieJar.addCookie(baseUrl, okhttp3.Cookie.parse(baseUrl, cookie.toString()));
+        cookieJar.addCookie(baseUrl, Cookie.parse(baseUrl, cookie.toString()));
     }
 
     public void fetchAsync(Uri uri, Callback callback) {
