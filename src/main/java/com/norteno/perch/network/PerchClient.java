@@ -183,12 +183,11 @@ public class PerchClient {
      * This uses httpClient, the same client as the service calls.
      */
     public WebResourceResponse loadPage(String url) throws IOException {
-        OkHttpClient client = this.httpClient;
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.get();
         requestBuilder.url(url);
         Request request = requestBuilder.build();
-        Response response = client.newCall(request).execute();
+        Response response = httpClient.newCall(request).execute();
         Logger.verbose(TAG, "Client HTTP response %s and %s for %s", response.header("content-type"), response.header("content-encoding"), url);
         if (response.code() >= 200 && response.code() <= 299) {
             String mime = response.header("content-type");
@@ -211,11 +210,10 @@ public class PerchClient {
     }
 
     public void fetchAsync(Uri uri, Callback callback) {
-        OkHttpClient client = this.plainClient;
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(uri.toString());
         Request request = requestBuilder.build();
-        client.newCall(request).enqueue(callback);
+        plainClient.newCall(request).enqueue(callback);
     }
 
     public static class ServerErrorException extends Exception {

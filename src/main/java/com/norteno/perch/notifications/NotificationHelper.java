@@ -40,7 +40,7 @@ public class NotificationHelper {
         }
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(text);
-        mBuilder.setTicker((CharSequence) text);
+        mBuilder.setTicker(text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(text);
         mBuilder.setStyle(style);

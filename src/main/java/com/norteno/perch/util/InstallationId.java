@@ -23,8 +23,7 @@ public class InstallationId {
 
   private static String getStoredInstallId(Context context) {
     SharedPreferences preferences = getPreferences(context);
-    String id = preferences.getString("install_id", null);
-    return id;
+    return preferences.getString("install_id", null);
   }
 
   private static void storeInstallId(Context context, String id) {

@@ -82,7 +82,7 @@ public class WebActivity extends Activity
                 "%s %s/%s (%s)",
                 settings.getUserAgentString(),
                 "PerchAndroid",
-                Integer.valueOf(3059),
+                3059,
                 getString(getApplicationInfo().labelRes));
         settings.setUserAgentString(userAgentString);
         settings.setDomStorageEnabled(true);
