@@ -32,10 +32,10 @@ public class PushReceiver extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String s) {
+  public void onNewToken(String token) {
     if (LoginStateNotifier.isLoggedIn()) {
-      Logger.debug(TAG, "Refreshed token: " + s);
-      PushRegistration.onRegistered(this, s);
+      Logger.debug(TAG, "Refreshed token: " + token);
+      PushRegistration.onRegistered(this, token);
     }
   }
 

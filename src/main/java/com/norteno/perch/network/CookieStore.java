@@ -35,15 +35,15 @@ class CookieStore implements CookieJar {
 
     // Returns the cookies stored under the longest URL prefix of the given URL
     private synchronized List<Cookie> getMatchingCookies(HttpUrl url) {
-        HttpUrl best_match = null;
+        HttpUrl bestMatch = null;
         for (Map.Entry<HttpUrl, List<Cookie>> entry:  cookies.entrySet()) {
             if (url.toString().startsWith(entry.getKey().toString())) {
-                if (best_match == null || best_match.toString().length() < entry.getKey().toString().length()) {
-                    best_match = entry.getKey();
+                if (bestMatch == null || bestMatch.toString().length() < entry.getKey().toString().length()) {
+                    bestMatch = entry.getKey();
                 }
             }
         }
-        return best_match != null? cookies.get(best_match) : Collections.<Cookie>emptyList();
+        return bestMatch != null? cookies.get(bestMatch) : Collections.<Cookie>emptyList();
     }
 
     @Override

@@ -33,19 +33,19 @@ public class NotificationHelper {
     }
 
     public static NotificationCompat.Builder buildReminderNotification(Context context, String channelId, String title, String text) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.setSmallIcon(R.drawable.ic_notifications);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.drawable.ic_notifications);
         if (title == null) {
             title = context.getString(R.string.app_name);
         }
-        mBuilder.setContentTitle(title);
-        mBuilder.setContentText(text);
-        mBuilder.setTicker(text);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(text);
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(text);
-        mBuilder.setStyle(style);
-        mBuilder.setAutoCancel(true);
+        builder.setStyle(style);
+        builder.setAutoCancel(true);
 
-        return mBuilder;
+        return builder;
     }
 }

@@ -27,10 +27,10 @@ public class ReminderNotificationReceiver extends BroadcastReceiver {
         if (intent.getBooleanExtra(EXTRA_NOTIFICATION_CANCEL, false)) {
             cancelReminder(context, intent);
         } else {
-            int idx = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
+            int notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                manager.notify(idx, notification);
+                manager.notify(notificationId, notification);
             }
             Intent cancelIntent = intent.getParcelableExtra(EXTRA_NOTIFICATION_CANCEL);
             cancelReminder(context, cancelIntent);

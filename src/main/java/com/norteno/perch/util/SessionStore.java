@@ -54,9 +54,9 @@ public class SessionStore {
       SharedPreferences cookie = cookiePreferences(context);
       String username = user.getString("username", null);
       String rememberMe = cookie.getString("mojo_remember_me", null);
-      String jseessionId = cookie.getString("JSESSIONID", null);
-      if (username != null && rememberMe != null && jseessionId != null) {
-        return new Session(username, rememberMe, jseessionId);
+      String jsessionId = cookie.getString("JSESSIONID", null);
+      if (username != null && rememberMe != null && jsessionId != null) {
+        return new Session(username, rememberMe, jsessionId);
       } else {
         return null;
       }

@@ -48,10 +48,10 @@ public class WebActivity extends Activity
     private boolean webLoaded = false;
     private boolean splashHidden = false;
 
-    private static Uri toAppSchemeUri(Uri appSchemeUri) {
+    private static Uri toAppSchemeUri(Uri webUri) {
         // convert a web uri to the app specific uri
         String scheme = PerchApplication.isDebug() ? "perchapp://" : "perchapps://";
-        String appScheme = appSchemeUri.toString().replaceFirst("https?://", scheme);
+        String appScheme = webUri.toString().replaceFirst("https?://", scheme);
         return Uri.parse(appScheme);
     }
 
@@ -146,20 +146,20 @@ public class WebActivity extends Activity
         animateSplashView(R.id.splash_ring3, 375, 1);
     }
 
-    private void animateSplashView(int id, int startOffset, int inverted) {
+    private void animateSplashView(int id, int startOffset, int rotation) {
         View view = splashView.findViewById(id);
-        AnimationSet s = new AnimationSet(false);
+        AnimationSet animationSet = new AnimationSet(false);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.splash_in);
-        s.addAnimation(animation);
-        if (inverted != 0) {
+        animationSet.addAnimation(animation);
+        if (rotation != 0) {
             Animation rotate = AnimationUtils.loadAnimation(this, R.anim.splash_rotate);
-            if (inverted < 0) {
+            if (rotation < 0) {
                 rotate.setInterpolator(new InvertedInterpolator(rotate.getInterpolator()));
             }
-            s.addAnimation(rotate);
+            animationSet.addAnimation(rotate);
         }
-        s.setStartOffset(startOffset);
-        view.startAnimation(s);
+        animationSet.setStartOffset(startOffset);
+        view.startAnimation(animationSet);
     }
 
     private void hideSplashView(int id) {
