@@ -44,11 +44,11 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The jobs that reach the site's server: a MockWebServer on this machine serves the site's
- * plain-http URLs as their proxy.
+ * The parts of the app that reach the site's server: a MockWebServer on this machine serves
+ * the site's plain-http URLs as their proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkJobsTest {
+public class NetworkTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final MockWebServer site = new MockWebServer();
 
